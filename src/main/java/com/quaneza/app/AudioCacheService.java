@@ -97,6 +97,11 @@ public class AudioCacheService extends Service implements CacheService {
 
     private CacheService.StatusListener externalStatusListener;
 
+    @Override
+    public final void setStatusListener(CacheService.StatusListener listener) {
+        externalStatusListener = listener;
+    }
+
     // -----------------------------------------------------------------------
     // StatusListener — forwards item status changes to the app.
     // -----------------------------------------------------------------------
@@ -112,7 +117,7 @@ public class AudioCacheService extends Service implements CacheService {
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.quaneza.app.extra.STATUS", status.name());
             localIntent.putExtra("com.quaneza.app.extra.FILE", fileName);
-            localBroadcastManager.a(localIntent);
+            localBroadcastManager.sendBroadcast(localIntent);
             if (externalStatusListener != null) {
                 externalStatusListener.onStatusChanged(fileName, status);
             }
@@ -482,13 +487,6 @@ public class AudioCacheService extends Service implements CacheService {
             return ok;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
-        Notification notification = builder.build();
-        // The notification is shown and counted before the input is checked, so the paths below
-        // that return without starting a download still leave one count raised that no downloader
-        // broadcast will release.
-        showForegroundNotification(notification);
-
         if (cacheMap != null && fileName != null && fileName.length() > 0) {
             if (!overwrite && cacheMap.isCached(fileName)) {
                 String to = cacheMap.getItemPath(fileName);
@@ -542,6 +540,11 @@ public class AudioCacheService extends Service implements CacheService {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.quaneza.app.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
+                Notification notification = builder.build();
+                // Shown and counted only for a download that is started, so a downloader
+                // broadcast releases every count raised here.
+                showForegroundNotification(notification);
                 startService(intent);
 
                 // Marked pending only after startService, so only accepted downloads are tracked.
@@ -806,7 +809,7 @@ public class AudioCacheService extends Service implements CacheService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.quaneza.app.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.quaneza.app.extra.TO_PATH", toPath);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -815,7 +818,7 @@ public class AudioCacheService extends Service implements CacheService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.quaneza.app.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.quaneza.app.extra.TO_PATH", toPath);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -823,7 +826,7 @@ public class AudioCacheService extends Service implements CacheService {
         localIntent.setAction("com.quaneza.app.AudioCache.broadcast.LOADED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.quaneza.app.extra.FILENAME", fileName);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -831,7 +834,7 @@ public class AudioCacheService extends Service implements CacheService {
         localIntent.setAction("com.quaneza.app.AudioCache.broadcast.CANCELLED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.quaneza.app.extra.FILENAME", fileName);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -840,7 +843,7 @@ public class AudioCacheService extends Service implements CacheService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.quaneza.app.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.quaneza.app.extra.TO_PATH", toPath);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -852,7 +855,7 @@ public class AudioCacheService extends Service implements CacheService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE extra marks the error as not tied to any file.
         localIntent.putExtra("com.quaneza.app.extra.FILE", "");
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -866,7 +869,7 @@ public class AudioCacheService extends Service implements CacheService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.quaneza.app.extra.ERROR_MESSAGE", message);
         localIntent.putExtra("com.quaneza.app.extra.FILE", fileName);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -1136,7 +1139,7 @@ public class AudioCacheService extends Service implements CacheService {
                     localIntent.setAction("com.quaneza.app.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.quaneza.app.extra.FILENAME", fileName);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
 
                     savingFileName = "";
 
@@ -1209,7 +1212,7 @@ public class AudioCacheService extends Service implements CacheService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra("com.quaneza.app.extra.FROM_URI", fileName);
                         localIntent.putExtra("com.quaneza.app.extra.TO_PATH", path);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 }
             }
@@ -1305,10 +1308,9 @@ public class AudioCacheService extends Service implements CacheService {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.quaneza.app.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message is put under FILE rather than ERROR_MESSAGE, so
-                            // listeners see the text where a file name would be.
-                            localIntent.putExtra("com.quaneza.app.extra.FILE", errorMessage);
-                            localBroadcastManager.a(localIntent);
+                            localIntent.putExtra("com.quaneza.app.extra.ERROR_MESSAGE", errorMessage);
+                            localIntent.putExtra("com.quaneza.app.extra.FILE", fileName);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         } else {
                             broadcastError();
                         }

@@ -263,9 +263,8 @@ public class Audioplayer_1607143131_66894ddd00_PlaylistManager
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist before expansion, not
-						// expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandIntent = new Intent();
 							expandIntent
