@@ -1041,6 +1041,8 @@ public class AudioCacheService extends Service implements CacheService {
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(fileName);
                         AudioCacheService.this.loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.quaneza.app.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -167,7 +167,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheLoadsBackFromItsFile() {
+    public void savedCacheLoadsBackFromItsFile() throws Exception {
         service.openCache("cache.dat", false);
         runLoader();
         assertEquals(Arrays.asList("ERROR"), broadcasts);
@@ -179,6 +179,13 @@ public class AudioCacheServiceTest {
         start("LOAD_CACHE", "FILENAME", "cache.dat");
         runLoader();
         assertEquals(Arrays.asList("ERROR", "STATUS_CHANGE DOWNLOADED", "SAVED", "LOADED"), broadcasts);
+
+        // A loaded cache that is not the current one does not block the next load of its name.
+        Files.copy(app.getFileStreamPath("cache.dat").toPath(), app.getFileStreamPath("mine.dat").toPath());
+        start("LOAD_CACHE", "FILENAME", "mine.dat");
+        runLoader();
+        start("LOAD_CACHE", "FILENAME", "mine.dat");
+        assertEquals("mine.dat", started(AudioCacheLoader.class).getStringExtra(EXTRA + "FILENAME"));
 
         service.onDestroy();
         AudioCacheService.putCacheMap("cache.dat", null);
