@@ -321,13 +321,15 @@ public class Audioplayer_1607143131_66894ddd00_PlaylistManager
 					// ms accepts a file written 3600000 ms ago.
 					if (maxFileAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxFileAgeMillis)) {
 						playlist = new Playlist(playlistLoader, this);
-						// Status becomes FRESH only after the age check; a cancelled or failed
-						// load leaves the status at LOADING.
+						// Status becomes FRESH only after the age check; a cancelled load leaves
+						// the status at LOADING, and a failed one sets ERROR_LOADING below.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.state == Playlist.PlaylistStore.LoadState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

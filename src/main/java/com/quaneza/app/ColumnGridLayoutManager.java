@@ -92,20 +92,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         Context context = recyclerView.getContext();
         if (ScreenUtils.isLargeScreen(context)) {
-            // Try span counts starting at defaultSpanCount and compare the resulting
+            // Try span counts starting at one and compare the resulting
             // column width with the ideal column width.
             int pageWidth = recyclerView.getWidth();
             // The ideal width divides the screen width, not the view width, so a narrower view
-            // gets more columns. For example a screen 1200 wide with a default of 3 gives 400; a
-            // view 1000 wide then picks 2 (diff 100) over 3 (diff 67)? No: 3 gives 333, diff 67,
-            // and 4 gives 250, diff 150, so 3 is kept.
+            // gets fewer columns. For example a screen 1200 wide with a default of 3 gives 400; a
+            // view 1000 wide keeps 3 (333, diff 67) over 2 (500, diff 100) and 4 (250, diff 150),
+            // and a view 600 wide picks 2 (300, diff 100).
             int idealColumnWidth = ScreenUtils.getScreenWidth(context) / defaultSpanCount;
             int offset = Integer.MAX_VALUE;
             int spanCount = defaultSpanCount;
             final int candidateCount = 9;
-            // At most nine candidates are tried, from defaultSpanCount up to defaultSpanCount + 8;
-            // because column width only shrinks, the difference first falls and then grows.
-            for (int possibleSpanCount = defaultSpanCount; possibleSpanCount < defaultSpanCount + candidateCount;
+            // Candidates run from one up to defaultSpanCount + 8; because column width only
+            // shrinks, the difference first falls and then grows.
+            for (int possibleSpanCount = 1; possibleSpanCount < defaultSpanCount + candidateCount;
                         possibleSpanCount++) {
                 int columnWidth = pageWidth / possibleSpanCount;
                 int absoluteDiff = Math.abs(columnWidth - idealColumnWidth);

@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A service that downloads files in the background.
@@ -30,6 +32,10 @@ public class FileDownloader extends IntentService
     private volatile long timestamp;
     private volatile boolean cancelled;
     private volatile String sourceUri;
+    /**
+     * Cancel timestamps of requests that were cancelled while still queued, keyed by FROM_URI.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     ProgressBroadcaster progressListener;
 
     public FileDownloader()
@@ -79,12 +85,17 @@ public class FileDownloader extends IntentService
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(sourceUri, intent);
-                    stopSelf();
+                }
+                else if (fromUriExtra.length() > 0)
+                {
+                    // Not the running download: kept for the queued request with this URI.
+                    queuedCancels.put(fromUriExtra, extraTimestamp);
                 }
             }
         }
-        // Every intent, cancel requests included, is still passed on and queued for
-        // onHandleIntent.
+        // Every intent, cancel requests included, is still passed on and queued, so the service
+        // goes on with the queued requests and stops once the queue is empty; onHandleIntent
+        // ignores the cancel requests.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -96,10 +107,17 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        if ("com.quaneza.app.FileDownloader.action.CANCEL".equals(intent.getAction()))
+        {
+            return;
+        }
         // Stored before fetching so that cancel requests arriving meanwhile can be matched against
         // this download.
         sourceUri = intent.getStringExtra("com.quaneza.app.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.quaneza.app.extra.TIMESTAMP", 0);
+        // A cancel that arrived while this request was queued follows the same stale rule.
+        Long cancelTimestamp = sourceUri != null ? queuedCancels.remove(sourceUri) : null;
+        cancelled = cancelTimestamp != null && !((cancelTimestamp != 0 && timestamp != 0) && cancelTimestamp < timestamp);
         String destinationPath = intent.getStringExtra("com.quaneza.app.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.quaneza.app.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.quaneza.app.extra.UNACCEPTABLE_MIME_TYPES");
@@ -108,7 +126,7 @@ public class FileDownloader extends IntentService
         boolean overwrite = intent.getBooleanExtra("com.quaneza.app.extra.OVERWRITE", true);
         if (sourceUri != null && destinationPath != null)
         {
-            File destinationFile = startDownload(sourceUri, destinationPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            File destinationFile = cancelled ? null : startDownload(sourceUri, destinationPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation takes precedence, so a fetch that still returned a file broadcasts
             // CANCELLED rather than DOWNLOADED.
             if (cancelled)
@@ -290,7 +308,7 @@ public class FileDownloader extends IntentService
         private String fromUri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         @Override
         public final int getBufferSize()

@@ -175,18 +175,35 @@ public class FileDownloaderTest {
 
     @Test
     public void cancelStopsRunningFetchButOlderCancelIsIgnored() throws Exception {
-        Thread download = new Thread(() -> downloader.onHandleIntent(request("/slow")));
-        download.start();
+        downloader.onStartCommand(request("/slow"), 0, 1);
         assertTrue(firstHalfSent.await(10, TimeUnit.SECONDS));
         downloader.onStartCommand(cancel("/slow", 100L), 0, 2);
         assertFalse(actions().contains("CANCELLED"));
 
         downloader.onStartCommand(cancel("/slow", 300L), 0, 3);
+        downloader.onStartCommand(request("/audio.mp3"), 0, 4);
+        // The service stays up for the request queued behind the cancelled one, which then runs.
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         cancelSent.countDown();
-        download.join(10000);
-        assertTrue(actions().contains("CANCELLED"));
-        assertFalse(actions().contains("DOWNLOADED"));
-        assertFalse(destination.exists());
+        for (int i = 0; i < 100 && shadowOf(downloader).getStopSelfId() != 4; i++) {
+            Thread.sleep(100);
+        }
+        List<String> actions = actions();
+        assertTrue(actions.contains("CANCELLED"));
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions.subList(actions.size() - 3, actions.size()));
+        assertEquals(actions.indexOf("DOWNLOADED"), actions.lastIndexOf("DOWNLOADED"));
+        assertEquals(url("/audio.mp3"), last().getStringExtra(EXTRA + "FROM_URI"));
+    }
+
+    @Test
+    public void cancelOfQueuedRequestSkipsItAndIsNotHandledAsARequest() {
+        Intent cancel = cancel("/audio.mp3", 300L);
+        downloader.onStartCommand(cancel, 0, 1);
+        downloader.onHandleIntent(request("/audio.mp3"));
+        downloader.onHandleIntent(cancel);
+
+        assertEquals(Arrays.asList("CANCELLED"), actions());
+        assertEquals(0, requests.get());
     }
 
     @Test

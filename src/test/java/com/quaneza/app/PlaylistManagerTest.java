@@ -117,10 +117,11 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND",
                 handle(Audioplayer_1607143131_66894ddd00_PlaylistManager.createLoadIntent(app, "missing.dat")));
 
-        // A file cut short fails to load and leaves the status at LOADING.
+        // A file cut short fails to load and is reported as ERROR_LOADING, so isBusy is false.
         app.openFileOutput("short.dat", 0).close();
-        assertEquals("PLAYLIST_NOT_LOADED LOADING",
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING",
                 handle(Audioplayer_1607143131_66894ddd00_PlaylistManager.createLoadIntent(app, "short.dat")));
+        assertFalse(Audioplayer_1607143131_66894ddd00_PlaylistManager.isBusy(app));
     }
 
     @Test
