@@ -139,10 +139,9 @@ public class AudioCacheService extends Service implements CacheService {
         // Notification channels exist only from API 26; older versions post without one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create notification channel
-            String channelId = "audio_cache";
             String channelName = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel =
-                    new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+                    new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
 
             // Low importance, secret on the lock screen and no badge, light or vibration keep a
             // long download from alerting the user again on every progress update.
@@ -299,9 +298,7 @@ public class AudioCacheService extends Service implements CacheService {
      */
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            // The time is read but never used; the save time is recorded only when the saver
-            // confirms SAVED.
-            long now = System.currentTimeMillis();
+            // The save time is recorded only when the saver confirms SAVED.
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -494,28 +491,21 @@ public class AudioCacheService extends Service implements CacheService {
                 // The map may say cached while the file was deleted outside the app; only a file
                 // that still exists counts, otherwise the download goes ahead.
                 if (file.exists()) { // still there!
-                    final CacheItem.Status setStatus = CacheItem.Status.READY;
-                    cacheMap.setStatus(fileName, setStatus);
+                    cacheMap.setStatus(fileName, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fileName, to);
                     return ok;
                 }
             }
 
             if (StorageAvailability.isAvailable()) {
-                {
-                    final CacheItem.Status setStatus = CacheItem.Status.QUEUED;
-                    cacheMap.setStatus(fileName, setStatus);
-                }
+                cacheMap.setStatus(fileName, CacheItem.Status.QUEUED);
                 File f = new File(cacheMap.getDirectory());
                 // The result of mkdirs is ignored; an existing directory or a failure both fall
                 // through to the download.
                 f.mkdirs();
-                {
-                    final String setPath = cacheMap.createItemFileName(fileName);
-                    // The local file name is fixed before the intent is built, because TO_PATH
-                    // below is read back from the map.
-                    cacheMap.setItemFileName(fileName, setPath);
-                }
+                // The local file name is fixed before the intent is built, because TO_PATH
+                // below is read back from the map.
+                cacheMap.setItemFileName(fileName, cacheMap.createItemFileName(fileName));
 
                 String downloadAcceptHeader = "audio/*";
                 Intent intent = new Intent(this, FileDownloader.class);
@@ -584,8 +574,7 @@ public class AudioCacheService extends Service implements CacheService {
                                 public final void onDeleted(boolean fileDeleted) {
                                     if (fileDeleted) {
                                         cacheMap.setKept(fileName, false);
-                                        final CacheItem.Status setStatus = CacheItem.Status.READY;
-                                        cacheMap.setStatus(fileName, setStatus);
+                                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
                                         broadcastDeleted(fileName, path);
                                     } else {
                                         broadcastErrorFor(fileName, getString(R.string.unable_to_delete_file, path));
@@ -600,8 +589,7 @@ public class AudioCacheService extends Service implements CacheService {
                             // The file is already gone, so the item is just marked as not kept,
                             // without a DELETED broadcast.
                             cacheMap.setKept(fileName, false);
-                            final CacheItem.Status setStatus = CacheItem.Status.READY;
-                            cacheMap.setStatus(fileName, setStatus);
+                            cacheMap.setStatus(fileName, CacheItem.Status.READY);
                         }
                     }
                 }
@@ -1228,8 +1216,7 @@ public class AudioCacheService extends Service implements CacheService {
                     if (cacheMatchedCurrentPlaylist || cacheMap.hasItem(fileName)) {
                         final String path = intent.getStringExtra("com.quaneza.app.extra.TO_PATH");
                         cacheMap.setKept(fileName, true);
-                        final CacheItem.Status state = CacheItem.Status.DOWNLOADED;
-                        cacheMap.setStatus(fileName, state);
+                        cacheMap.setStatus(fileName, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.quaneza.app.extra.AUTOPLAY", false)) {
                             PendingIntent pi = intent.getParcelableExtra("com.quaneza.app.extra.AUTOPLAY_INTENT");
                             if (pi != null) {
@@ -1243,10 +1230,10 @@ public class AudioCacheService extends Service implements CacheService {
 
                         // Must be read before removePendingDownload, which would otherwise make
                         // the check false.
-                        final boolean markActiveDownload = cacheMatchedCurrentPlaylist || isPendingDownload(fileName);
+                        final boolean releaseSlot = cacheMatchedCurrentPlaylist || isPendingDownload(fileName);
                         removePendingDownload(fileName);
                         broadcastDownloaded(fileName, path);
-                        if (markActiveDownload) {
+                        if (releaseSlot) {
                             releaseDownloadSlot();
                         }
                     }
@@ -1289,8 +1276,7 @@ public class AudioCacheService extends Service implements CacheService {
                 String fileName = intent.getStringExtra("com.quaneza.app.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0) {
                     if (cacheMatchedCurrentPlaylist || cacheMap.hasItem(fileName)) {
-                        final CacheItem.Status setStatus = CacheItem.Status.CANCELLED;
-                        cacheMap.setStatus(fileName, setStatus);
+                        cacheMap.setStatus(fileName, CacheItem.Status.CANCELLED);
                         if (cacheMatchedCurrentPlaylist || isPendingDownload(fileName)) {
                             removePendingDownload(fileName);
                             releaseDownloadSlot();
@@ -1303,8 +1289,7 @@ public class AudioCacheService extends Service implements CacheService {
                 String fileName = intent.getStringExtra("com.quaneza.app.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0) {
                     if (cacheMatchedCurrentPlaylist || cacheMap.hasItem(fileName)) {
-                        final CacheItem.Status error = CacheItem.Status.ERROR;
-                        cacheMap.setStatus(fileName, error);
+                        cacheMap.setStatus(fileName, CacheItem.Status.ERROR);
                         final String errorMessage = intent.getStringExtra("com.quaneza.app.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent localIntent = new Intent();
