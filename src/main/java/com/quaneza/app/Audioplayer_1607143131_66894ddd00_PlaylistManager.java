@@ -379,13 +379,13 @@ public class Audioplayer_1607143131_66894ddd00_PlaylistManager
 		saveStatus(PREF_STATUS, status);
 	}
 
-	private static String PREF_MEDIA_PLAYER_PREFERENCES =
+	private static String PREF_PLAYLIST_MANAGER_PREFERENCES =
 			"com.quaneza.app.Audioplayer_1607143131_66894ddd00.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
 	private void saveStatus(String preferenceKey, PlaylistStatus value) {
 		SharedPreferences preferences = 
-				getSharedPreferences(PREF_MEDIA_PLAYER_PREFERENCES,
+				getSharedPreferences(PREF_PLAYLIST_MANAGER_PREFERENCES,
 						Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences
@@ -406,7 +406,7 @@ public class Audioplayer_1607143131_66894ddd00_PlaylistManager
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref =
 				context.getSharedPreferences(
-						PREF_MEDIA_PLAYER_PREFERENCES,
+						PREF_PLAYLIST_MANAGER_PREFERENCES,
 						Context.MODE_PRIVATE);
 		if (pref != null && pref.contains(PREF_STATUS)) {
 			s =
