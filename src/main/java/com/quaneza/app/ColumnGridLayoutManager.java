@@ -100,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // view 1000 wide keeps 3 (333, diff 67) over 2 (500, diff 100) and 4 (250, diff 150),
             // and a view 600 wide picks 2 (300, diff 100).
             int idealColumnWidth = ScreenUtils.getScreenWidth(context) / defaultSpanCount;
-            int offset = Integer.MAX_VALUE;
+            int smallestDiff = Integer.MAX_VALUE;
             int spanCount = defaultSpanCount;
             final int candidateCount = 9;
             // Candidates run from one up to defaultSpanCount + 8; because column width only
@@ -111,17 +111,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int absoluteDiff = Math.abs(columnWidth - idealColumnWidth);
                 // Keep the span count whose column width is closest to the ideal one
                 // and stop as soon as the difference starts growing.
-                if (absoluteDiff < offset) {
-                    offset = absoluteDiff;
+                if (absoluteDiff < smallestDiff) {
+                    smallestDiff = absoluteDiff;
                     spanCount = possibleSpanCount;
-                } else if (absoluteDiff > offset) {
+                } else if (absoluteDiff > smallestDiff) {
                     break;
                 }
             }
 
             return spanCount;
         } else {
-            recyclerView.getWidth();
             return defaultSpanCount;
 
         }

@@ -139,7 +139,6 @@ public class FileDownloader extends IntentService
                 // out here.
                 if (destinationFile != null)
                 {
-                    String fromUri = sourceUri;
                     String path = destinationFile.getAbsolutePath();
 
                     Intent broadcastIntent = new Intent();
@@ -155,7 +154,7 @@ public class FileDownloader extends IntentService
                     }
                     // Set after copying the request extras so the resolved URI and absolute path
                     // replace the caller's values.
-                    broadcastIntent.putExtra("com.quaneza.app.extra.FROM_URI", fromUri);
+                    broadcastIntent.putExtra("com.quaneza.app.extra.FROM_URI", sourceUri);
                     broadcastIntent.putExtra("com.quaneza.app.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
@@ -316,7 +315,7 @@ public class FileDownloader extends IntentService
             // The buffer is 5% of the total, with a floor of 2 MiB (2,097,152 bytes). For example,
             // 100,000,000 bytes gives 5,000,000, and 10,000,000 gives 500,000, so the floor
             // applies. Before setTotalBytes the total is 0, so the buffer is 2 MiB.
-            return Math.max((int) ((double) totalBytes * 0.05), 2 * 1024 * 1024);
+            return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
         @Override
