@@ -9,8 +9,7 @@ public class Googleplay_1607143658_612b795668 {
     public void runIntent(Context ctx) {
         Context appContext = ctx.getApplicationContext();
         Resources r = appContext.getResources();
-        final int id = R.string.Googleplay_1607143658_612b795668_sublink;
-        String value = r.getString(id);
+        String value = r.getString(R.string.Googleplay_1607143658_612b795668_sublink);
         // Amazon devices need an app id taken from the sublink. If the id is empty, the user gets
         // a toast instead.
         if(MarketLauncher.isAmazonDevice()) {

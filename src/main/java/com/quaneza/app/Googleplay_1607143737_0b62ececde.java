@@ -9,8 +9,7 @@ public class Googleplay_1607143737_0b62ececde {
     public void runIntent(Context ctx) {
         Context appContext = ctx.getApplicationContext();
         Resources r = appContext.getResources();
-        final int id = R.string.Googleplay_1607143737_0b62ececde_sublink;
-        String value = r.getString(id);
+        String value = r.getString(R.string.Googleplay_1607143737_0b62ececde_sublink);
         // Amazon devices need an app id taken from the sublink. If the id is empty, the user gets
         // a toast instead.
         if(MarketLauncher.isAmazonDevice()) {
