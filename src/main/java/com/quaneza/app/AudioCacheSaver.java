@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
      * Keeps a cache worker in the foreground, on the audio cache's channel, while it runs.
      */
     static void startForeground(Service service, int id) {
-        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
+        service.startForeground(id, new NotificationCompat.Builder(service, AudioCacheService.CHANNEL_ID)
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setOngoing(true)

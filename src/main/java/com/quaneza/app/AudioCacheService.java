@@ -31,11 +31,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheService {
 
     /**
-     * Must match the channel id created in onCreate; the notification builder posts to this
-     * channel, so changing one without the other leaves downloads posting to a channel that does
-     * not exist on API 26 and above.
+     * The channel created in onCreate; the download notification and the foreground notices of
+     * the cache saver and updater post to it.
      */
-    private static final String CHANNEL_ID = "audio_cache";
+    static final String CHANNEL_ID = "audio_cache";
 
     /**
      * Capacity passed to every new AudioCacheMap this service creates, including the fresh map
