@@ -72,10 +72,7 @@ public class FileDownloader extends IntentService
                 // Cancel request
                 String fromUriExtra = intent.getStringExtra("com.quaneza.app.extra.FROM_URI");
                 long extraTimestamp = intent.getLongExtra("com.quaneza.app.extra.TIMESTAMP", 0);
-                // A cancel is stale only when both timestamps are nonzero and the cancel is older.
-                // For example, a cancel stamped 100 against a download stamped 200 is ignored,
-                // while a 0 on either side always matches.
-                boolean validTimestamp = !((extraTimestamp != 0 && timestamp != 0) && extraTimestamp < timestamp);
+                boolean validTimestamp = !isStaleCancel(extraTimestamp, timestamp);
                 // A null FROM_URI cancels whatever is running. An empty one never matches.
                 if (fromUriExtra == null || (fromUriExtra.length() > 0 && fromUriExtra.equals(sourceUri) && validTimestamp))
                 {
@@ -117,7 +114,7 @@ public class FileDownloader extends IntentService
         timestamp = intent.getLongExtra("com.quaneza.app.extra.TIMESTAMP", 0);
         // A cancel that arrived while this request was queued follows the same stale rule.
         Long cancelTimestamp = sourceUri != null ? queuedCancels.remove(sourceUri) : null;
-        cancelled = cancelTimestamp != null && !((cancelTimestamp != 0 && timestamp != 0) && cancelTimestamp < timestamp);
+        cancelled = cancelTimestamp != null && !isStaleCancel(cancelTimestamp, timestamp);
         String destinationPath = intent.getStringExtra("com.quaneza.app.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.quaneza.app.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.quaneza.app.extra.UNACCEPTABLE_MIME_TYPES");
@@ -165,6 +162,16 @@ public class FileDownloader extends IntentService
             // invalid request
             broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
         }
+    }
+
+    /**
+     * A cancel is stale only when both timestamps are nonzero and the cancel is older. For
+     * example, a cancel stamped 100 against a download stamped 200 is ignored, while a 0 on either
+     * side always matches.
+     */
+    private static boolean isStaleCancel(long cancelTimestamp, long requestTimestamp)
+    {
+        return (cancelTimestamp != 0 && requestTimestamp != 0) && cancelTimestamp < requestTimestamp;
     }
 
     /**
